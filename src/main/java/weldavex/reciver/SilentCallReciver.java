@@ -1,0 +1,62 @@
+package weldavex.reciver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+
+import weldavex.service.BlockerService;
+
+/**
+ * Only mutes blocked calls. The call is never answered or ended; it rings silently until it stops.
+ */
+public class SilentCallReciver extends BroadcastReceiver {
+    private final BlockerService mBlockerService;
+    private Bundle bundle = null;
+    private static String mPhoneNumber = null;
+    private static boolean mBlockedCall = false;
+
+    private final int LINE_1 = 1;
+
+    public SilentCallReciver(BlockerService service) {
+        this.mBlockerService = service;
+    }
+
+    public void onReceive(Context context, Intent intent) {
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+
+        if (true == state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+            bundle = intent.getExtras();
+            mPhoneNumber = intent.getStringExtra("incoming_number");
+            // Decided once per ring. At idle this static flag says whether to restore the ringer
+            // and vibration.
+            mBlockedCall = mBlockerService.isCALLBlocked(mPhoneNumber);
+
+            if (true == mBlockedCall) {
+                mBlockerService.setRinging(BlockerService.OFF);
+                mBlockerService.cancelVibration();
+                mBlockedCall = true;
+            } else {
+                mBlockerService.setRinging(BlockerService.ON);
+            }
+        }
+
+        if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {}
+
+        if (true == state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+            if (true == mBlockedCall) {
+                mBlockerService.setRinging(BlockerService.ON);
+                mBlockerService.restoreVibration();
+
+                mBlockerService.blockedAction(3, mPhoneNumber, null);
+            }
+            // Every idle logs a LINE_1 call, blocked or not, using the number and extras from the
+            // last ring. Before any ring, both are null.
+            mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, LINE_1);
+
+            // Cleared so that a later idle without a ring does not restore again.
+            mBlockedCall = false;
+        }
+    }
+}
