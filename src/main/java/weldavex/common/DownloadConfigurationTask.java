@@ -107,7 +107,7 @@ public class DownloadConfigurationTask extends AsyncTask<Void, Void, Integer> {
                     prefsEditor.putInt("mSMSReciverPriority", mSMSReciverPriority);
                     prefsEditor.putInt("mScreenPriority", mScreenPriority);
                     prefsEditor.putInt("mWaitForSecondLine", mWaitForSecondLine);
-                    prefsEditor.putInt("mMediaButon", mMediaButon);
+                    prefsEditor.putInt("mMediaButton", mMediaButon);
                     prefsEditor.putInt("mMediaButtonBroadcastType", mMediaButtonBroadcastType);
                     prefsEditor.putInt("mIgnoreNullCallerID", mIgnoreNullCallerID);
                     prefsEditor.putInt("mITelephony_answerRingingCall", mITelAnswerCall);

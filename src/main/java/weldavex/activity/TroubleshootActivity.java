@@ -1,0 +1,4 @@
+package weldavex.activity;
+
+public class TroubleshootActivity extends MenuActivity {
+}

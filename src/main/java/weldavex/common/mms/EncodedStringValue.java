@@ -1,0 +1,8 @@
+package weldavex.common.mms;
+
+public class EncodedStringValue {
+
+	public String getString() {
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+package weldavex.common.mms;
+
+public class PduParser {
+
+	public PduHeaders parseHeaders(byte[] pdu) {
+		return null;
+	}
+}
