@@ -507,7 +507,7 @@ public class BlockerService extends Service {
 	 * Answers through ITelephony when the configuration says so, otherwise with the headset media
 	 * button. Returns false when the attempt failed.
 	 */
-	public boolean answerCall() {
+	public static boolean answerCall() {
 
 		boolean ret = true;
 
@@ -530,7 +530,7 @@ public class BlockerService extends Service {
 	 * Ends the call through ITelephony when the configuration says so, otherwise with the headset
 	 * media button. Returns false when the attempt failed.
 	 */
-	public boolean endCall() {
+	public static boolean endCall() {
 
 		boolean ret = true;
 
@@ -553,7 +553,7 @@ public class BlockerService extends Service {
 	 * Sends the headset hook key: the key down only when mMediaButton is set, then the key up;
 	 * ordered broadcasts unless mMediaButtonBroadcastType is set.
 	 */
-	private void pressMediaButton() {
+	private static void pressMediaButton() {
 
 		int[] actions = (mMediaButton != 0) ? new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP } : new int[] { KeyEvent.ACTION_UP };
 
@@ -565,11 +565,11 @@ public class BlockerService extends Service {
 
 			if(mMediaButtonBroadcastType == 0) {
 
-				sendOrderedBroadcast(intent, null);
+				mContext.sendOrderedBroadcast(intent, null);
 
 			} else {
 
-				sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 			}
 		}
 	}
