@@ -1,6 +1,7 @@
 package weldavex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import weldavex.TelephonyTestRunner;
 import weldavex.phoneblockerPRO.R;
@@ -64,6 +66,18 @@ public class MainActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactsActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(1, started.getIntExtra("ContactType", -1));
+	}
+
+	@Test
+	public void backTwiceExits() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		activity.onBackPressed();
+		assertEquals("Press the back key again to exit", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
