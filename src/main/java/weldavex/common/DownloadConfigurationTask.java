@@ -156,7 +156,7 @@ public class DownloadConfigurationTask extends AsyncTask<Void, Void, Integer> {
 
         try {
             // prepare connection
-            URL url = new URL("https://config.example/site/" + configuration + ".txt");
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(mContext).getString("prefConfigurationServer", "https://config.example/site/") + configuration + ".txt");
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             InputStream stream = connection.getInputStream();
 
