@@ -75,6 +75,7 @@ public class BlockerService extends Service {
 
 	private BroadcastReceiver mCallReciver = null;
 	private String mCallReciverMethod = null;
+	private int mCallReciverRegisteredPriority = 0;
 	private BroadcastReceiver mSMSReciver = null;
 	private BroadcastReceiver mMMSReciver = null;
 
@@ -189,13 +190,13 @@ public class BlockerService extends Service {
 
 	/**
 	 * Registers the receiver of the active profile's block method, swapping the old one when the
-	 * method changed. An unknown name falls back to the first method.
+	 * method or the priority changed. An unknown name falls back to the first method.
 	 */
 	private void registerCallReciver() {
 
 		String method = mActiveProfile.callBlockMethod;
 
-		if((mCallReciver != null) && method.equals(mCallReciverMethod)) {
+		if((mCallReciver != null) && method.equals(mCallReciverMethod) && (mCallReciverRegisteredPriority == mCallReciverPriority)) {
 
 			return;
 		}
@@ -222,6 +223,7 @@ public class BlockerService extends Service {
 			mCallReciver = new HangupCallReciver(this);
 		}
 		mCallReciverMethod = method;
+		mCallReciverRegisteredPriority = mCallReciverPriority;
 
 		IntentFilter callFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
