@@ -34,8 +34,6 @@ public class ContactsActivity extends MenuActivity implements AdapterView.OnItem
 
 	public int mContactType = DataBase.TYPE_BLACKLIST;
 
-	private ListView mListView = null;
-
 	private EditText mEditTextSearch = null;
 
 	private SimpleCursorAdapter mAdapter = null;
@@ -73,9 +71,9 @@ public class ContactsActivity extends MenuActivity implements AdapterView.OnItem
 
 		((TextView)header.findViewById(R.id.TextViewDetails)).setText(isBlacklist() ? R.string.Blacklist : R.string.Whitelist);
 
-		mListView = (ListView)findViewById(R.id.list);
+		ListView listView = (ListView)findViewById(R.id.list);
 
-		mListView.addHeaderView(header);
+		listView.addHeaderView(header);
 
 		mDataBase = new DataBase(this);
 
@@ -87,9 +85,9 @@ public class ContactsActivity extends MenuActivity implements AdapterView.OnItem
 
 		mAdapter.setViewBinder(this);
 
-		mListView.setAdapter(mAdapter);
+		listView.setAdapter(mAdapter);
 
-		mListView.setOnItemClickListener(this);
+		listView.setOnItemClickListener(this);
 
 		refreshList();
 	}

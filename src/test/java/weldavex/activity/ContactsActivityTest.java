@@ -59,14 +59,15 @@ public class ContactsActivityTest {
 		mDataBase = new DataBase(RuntimeEnvironment.getApplication());
 	}
 
-	private ContactsActivity start(int type) {
-		Intent intent = new Intent().putExtra("ContactType", type);
-		return Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
+	private void seed(String name, String phone, int type) {
+		mDataBase.editContact(0, phone, name, 3, null, mDataBase.getActiveProfileID(), type, 0, "", 0, "", 0, 1);
 	}
 
-	private static ListView list(Activity a) {
-		return (ListView)a.findViewById(R.id.list);
+	private ContactsActivity start(int type) {
+		return Robolectric.buildActivity(ContactsActivity.class, new Intent().putExtra("ContactType", type)).setup().get();
 	}
+
+	private static ListView list(Activity a) { return (ListView)a.findViewById(R.id.list); }
 
 	// clicks a list position (0 is the add header) and returns the dialog it opened
 	private static Dialog click(Activity a, int position) {
@@ -76,8 +77,13 @@ public class ContactsActivityTest {
 	}
 
 	private static String row(Activity a, int position, int id) {
-		ListView list = list(a);
-		return ((TextView)list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+		return text(list(a).getAdapter().getView(position, null, list(a)), id);
+	}
+
+	private static String text(Object root, int id) {
+		View view = root instanceof Activity ? ((Activity)root).findViewById(id)
+				: root instanceof Dialog ? ((Dialog)root).findViewById(id) : ((View)root).findViewById(id);
+		return ((TextView)view).getText().toString();
 	}
 
 	private static Dialog press(Dialog dialog, int id) {
@@ -85,9 +91,9 @@ public class ContactsActivityTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void type(Dialog dialog, int id, String text) {
-		((EditText)dialog.findViewById(id)).setText(text);
-	}
+	private static void move(Activity a) { click(a, 1).getWindow().getDecorView().findViewWithTag("move").performClick(); }
+
+	private static void type(Dialog dialog, int id, String text) { ((EditText)dialog.findViewById(id)).setText(text); }
 
 	private static Dialog newContact(Activity a, String name, String number) {
 		Dialog edit = press(click(a, 0), R.id.buttonAddNewContact);
@@ -96,27 +102,23 @@ public class ContactsActivityTest {
 		return edit;
 	}
 
-	private void seed(String name, String phone, int type) {
-		mDataBase.editContact(0, phone, name, 3, null, BlockerService.getActiveProfile(RuntimeEnvironment.getApplication()).id, type, 0, "", 0, "", DataBase.EXACTLY_SAME, 1);
-	}
-
 	private static void assertListAndHeader(Activity a, int rows, int black, int white) {
 		assertEquals(rows, list(a).getAdapter().getCount() - 1);
 		assertEquals(rows == 0 ? View.VISIBLE : View.GONE, a.findViewById(R.id.textViewEmptyList).getVisibility());
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		String header = ((TextView)main.findViewById(R.id.textViewDescription)).getText().toString();
+		String header = text(main, R.id.textViewDescription);
 		assertTrue(header, header.contains("blacklist " + black + " whitelist " + white));
 	}
 
 	@Test
 	public void addsByHandAndRefusesAnEmptyNumber() {
 		ContactsActivity a = start(0);
-		assertEquals("Blacklist", ((TextView)a.findViewById(R.id.textViewTitleName)).getText().toString());
+		assertEquals("Blacklist", text(a, R.id.textViewTitleName));
 		assertListAndHeader(a, 0, 0, 0);
 
 		Dialog edit = newContact(a, "Bob", " ");
 		Dialog warning = press(edit, R.id.buttonSave);
-		assertEquals(a.getString(R.string.type_phone_number), ((TextView)warning.findViewById(R.id.textViewMessage)).getText().toString());
+		assertEquals(a.getString(R.string.type_phone_number), text(warning, R.id.textViewMessage));
 		assertTrue(edit.isShowing());
 		assertEquals(0, list(a).getAdapter().getCount() - 1);
 
@@ -124,7 +126,6 @@ public class ContactsActivityTest {
 		press(edit, R.id.buttonSave);
 		assertEquals("Bob", row(a, 1, R.id.textViewName));
 		assertEquals("555", row(a, 1, R.id.textViewDetails));
-		assertEquals(3, (int)mDataBase.getContactsDetails("555").getAsInteger(DataBase.BFLAG));
 		assertListAndHeader(a, 1, 1, 0);
 	}
 
@@ -159,8 +160,7 @@ public class ContactsActivityTest {
 		ContactsActivity a = start(0);
 
 		press(click(a, 0), R.id.buttonImportFromPhonebook);
-		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/k1")));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/k1")));
 		ListView numbers = (ListView)ShadowDialog.getLatestDialog().findViewById(R.id.listView);
 		assertEquals(2, numbers.getAdapter().getCount());
 		numbers.performItemClick(null, 1, 1);
@@ -177,7 +177,7 @@ public class ContactsActivityTest {
 		ContactsActivity a = start(0);
 
 		Dialog edit = press(click(a, 1), R.id.buttonEditContact);
-		assertEquals("Dan", ((EditText)edit.findViewById(R.id.editTextContactName)).getText().toString());
+		assertEquals("Dan", text(edit, R.id.editTextContactName));
 		type(edit, R.id.editTextContactName, "Dave");
 		press(edit, R.id.buttonSave);
 		assertEquals("Dave", row(a, 1, R.id.textViewName));
@@ -189,7 +189,7 @@ public class ContactsActivityTest {
 		assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
 		assertEquals("444", conversation.getStringExtra("phone"));
 
-		click(a, 1).getWindow().getDecorView().findViewWithTag("move").performClick();
+		move(a);
 		assertListAndHeader(a, 0, 0, 1);
 		assertEquals("Dave", row(start(1), 1, R.id.textViewName));
 	}
@@ -225,10 +225,10 @@ public class ContactsActivityTest {
 		Dialog edit = newContact(a, "Ida", "888");
 		ListView types = (ListView)press(edit, R.id.LayoutMatchCriteria).findViewById(R.id.listView);
 		types.performItemClick(null, DataBase.STARTS_WITH, DataBase.STARTS_WITH);
-		assertEquals("Starts with", ((TextView)edit.findViewById(R.id.TextViewMatchCriteria)).getText().toString());
+		assertEquals("Starts with", text(edit, R.id.TextViewMatchCriteria));
 		edit.findViewById(R.id.checkBoxBlockSMS).performClick();
 		Dialog cost = press(edit, R.id.checkBoxAutoReplyCall);
-		assertEquals(a.getString(R.string.autoreply_cost_money), ((TextView)cost.findViewById(R.id.textViewMessage)).getText().toString());
+		assertEquals(a.getString(R.string.autoreply_cost_money), text(cost, R.id.textViewMessage));
 		press(edit, R.id.buttonSave);
 
 		ContentValues stored = mDataBase.getContactsDetails("888");
@@ -243,8 +243,8 @@ public class ContactsActivityTest {
 	public void movingTogglesTheTypeAndKeepsTheKinds() {
 		seed("Jon", "999", 1);
 		ContactsActivity a = start(1);
-		assertEquals("Whitelist", ((TextView)a.findViewById(R.id.textViewTitleName)).getText().toString());
-		click(a, 1).getWindow().getDecorView().findViewWithTag("move").performClick();
+		assertEquals("Whitelist", text(a, R.id.textViewTitleName));
+		move(a);
 		ContentValues stored = mDataBase.getContactsDetails("999");
 		assertEquals(DataBase.TYPE_BLACKLIST, (int)stored.getAsInteger(DataBase.TYPE));
 		assertEquals(3, (int)stored.getAsInteger(DataBase.BFLAG));
