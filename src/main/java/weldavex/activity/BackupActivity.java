@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import weldavex.common.DataBase;
-import weldavex.dialog.CustomAlert;
 import weldavex.phoneblockerPRO.R;
 import weldavex.service.BlockerService;
 
@@ -144,17 +143,5 @@ public class BackupActivity extends MenuActivity {
 		} finally {
 			in.close();
 		}
-	}
-
-	private void showAlert(String title, String message) {
-
-		CustomAlert alert = new CustomAlert(this);
-
-		alert.setTitle(title);
-		alert.setMessage(message);
-		alert.setPositiveButton(getString(R.string.ok), null);
-		alert.show();
-
-		mDialogList.add(alert);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import weldavex.dialog.CustomAlert;
 import weldavex.phoneblockerPRO.R;
 
 import java.util.ArrayList;
@@ -73,6 +74,21 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 	@Override public void onBackPressed() {
 
 		goHome();
+	}
+
+	/**
+	 * Shows a plain alert with an OK button; it is dismissed on pause.
+	 */
+	protected void showAlert(String title, String message) {
+
+		CustomAlert alert = new CustomAlert(this);
+
+		alert.setTitle(title);
+		alert.setMessage(message);
+		alert.setPositiveButton(getString(R.string.ok), null);
+		alert.show();
+
+		mDialogList.add(alert);
 	}
 
 	private void goHome() {

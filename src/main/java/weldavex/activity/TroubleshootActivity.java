@@ -12,7 +12,6 @@ import android.widget.TextView;
 import weldavex.common.DownloadConfigurationTask;
 import weldavex.common.Report;
 import weldavex.dialog.AnswerHangupSetupDialog;
-import weldavex.dialog.CustomAlert;
 import weldavex.phoneblockerPRO.R;
 import weldavex.service.BlockerService;
 
@@ -124,17 +123,5 @@ public class TroubleshootActivity extends MenuActivity {
 		startService(intent);
 
 		showAlert("Configuration update", "Default configuration restored");
-	}
-
-	private void showAlert(String title, String message) {
-
-		CustomAlert alert = new CustomAlert(this);
-
-		alert.setTitle(title);
-		alert.setMessage(message);
-		alert.setPositiveButton(getString(R.string.ok), null);
-		alert.show();
-
-		mDialogList.add(alert);
 	}
 }
