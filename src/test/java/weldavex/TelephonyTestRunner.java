@@ -7,7 +7,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric runner that loads the ITelephony stand-in from stubs/ instead of SDK 35's copy,
- * which lacks the methods the app calls.
+ * which lacks the methods the app calls. SDK 35's ITelephony$Stub is kept out too: its proxy does
+ * not implement the stand-in, so TelephonyManager.getITelephony fails and the app's mITelephony
+ * stays null, as on a device that offers no such service.
  */
 public class TelephonyTestRunner extends RobolectricTestRunner {
 
@@ -18,6 +20,7 @@ public class TelephonyTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquireClass("com.android.internal.telephony.ITelephony").build();
+				.doNotAcquireClass("com.android.internal.telephony.ITelephony")
+				.doNotAcquireClass("com.android.internal.telephony.ITelephony$Stub").build();
 	}
 }

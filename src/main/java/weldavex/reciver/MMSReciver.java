@@ -34,7 +34,9 @@ public class MMSReciver extends BroadcastReceiver {
 
                 EncodedStringValue encodedFrom = headers.getFrom();
                 if (encodedFrom != null) {
-                    phoneNo = encodedFrom.getString();
+                    // "+123/TYPE=PLMN" names the address type after the number; the lists hold
+                    // the number alone.
+                    phoneNo = encodedFrom.getString().replaceFirst("/TYPE=.*$", "");
                 }
 
                 EncodedStringValue encodedSubject = headers.getSubject();

@@ -193,7 +193,7 @@ public class BlockerService extends Service {
 	 */
 	private void registerCallReciver() {
 
-		String method = mActiveProfile.callBlockMethod;
+		String method = getActiveProfile(this).callBlockMethod;
 
 		if((mCallReciver != null) && method.equals(mCallReciverMethod)) {
 

@@ -1,16 +1,32 @@
 package weldavex.common.mms;
 
+/**
+ * The MMS headers that PduParser keeps.
+ */
 public class PduHeaders {
 
+	int mMessageType = 0;
+	EncodedStringValue mFrom = null;
+	EncodedStringValue mSubject = null;
+
+	/**
+	 * The message type octet; 130 (0x82) is m-notification-ind.
+	 */
 	public int getMessageType() {
-		return 0;
+
+		return mMessageType;
 	}
 
+	/**
+	 * The sender, or null when the PDU has none or the relay inserts it.
+	 */
 	public EncodedStringValue getFrom() {
-		return null;
+
+		return mFrom;
 	}
 
 	public EncodedStringValue getSubject() {
-		return null;
+
+		return mSubject;
 	}
 }
