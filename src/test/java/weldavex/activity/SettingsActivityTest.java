@@ -145,6 +145,8 @@ public class SettingsActivityTest {
 		chooseMethod(callDialog, 0, R.string.hangup_voicemail);
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550124");
 		assertEquals(1, mEndCalls);
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		waitForLogged("5550124");
 	}
 
 	@Test
