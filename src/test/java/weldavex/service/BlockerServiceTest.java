@@ -43,6 +43,8 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import com.android.internal.telephony.ITelephony;
+
 import weldavex.TelephonyTestRunner;
 import weldavex.common.DataBase;
 import weldavex.common.Profile;
@@ -155,6 +157,27 @@ public class BlockerServiceTest {
 	@Test
 	public void airplaneBlocksCall() throws Exception {
 		blockCall(3, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
+	}
+
+	@Test
+	public void secondCallWhileOffHookIsEndedAfterTheWait() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("mWaitForSecondLine", 100).commit();
+		start();
+		final int[] ended = { 0 };
+		BlockerService.mITelephony = new ITelephony() {
+			public boolean endCall() { ended[0]++; return true; }
+			public void answerRingingCall() {}
+			public boolean setRadio(boolean turnOn) { return true; }
+			public void cancelMissedCallsNotification() {}
+		};
+		// a call from a number on no list is answered, then the blacklisted one rings on the second line
+		ring("5559999", EXTRA_STATE_RINGING, EXTRA_STATE_OFFHOOK);
+		ring(BLOCKED, EXTRA_STATE_RINGING);
+		await(() -> log().size() == 1);
+		assertEquals(1, ended[0]);
+		assertEquals(List.of("3 " + BLOCKED + " null"), log());
+		ring(BLOCKED, EXTRA_STATE_IDLE);
+		BlockerService.mITelephony = null;
 	}
 
 	@Test
