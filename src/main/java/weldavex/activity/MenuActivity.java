@@ -79,7 +79,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Shows a plain alert with an OK button; it is dismissed on pause.
 	 */
-	protected void showAlert(String title, String message) {
+	public void showAlert(String title, String message) {
 
 		CustomAlert alert = new CustomAlert(this);
 

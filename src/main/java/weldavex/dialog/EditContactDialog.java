@@ -153,11 +153,7 @@ public class EditContactDialog extends CustomDialog implements View.OnClickListe
 	private void save() {
 		String number = mEditTextNumber.getText().toString().trim();
 		if(number.length() == 0) {
-			CustomAlert alert = new CustomAlert(mActivity);
-			alert.setTitle(mActivity.getString(R.string.warning));
-			alert.setMessage(mActivity.getString(R.string.type_phone_number));
-			alert.setPositiveButton(mActivity.getString(R.string.ok), null);
-			showAlert(alert, 0);
+			mActivity.showAlert(mActivity.getString(R.string.warning), mActivity.getString(R.string.type_phone_number));
 			return;
 		}
 		int flag = (mCheckBoxCall.isChecked() ? BlockerService.BLOCK_CALL : 0) | (mCheckBoxSMS.isChecked() ? BlockerService.BLOCK_SMS : 0);

@@ -144,17 +144,7 @@ public class EditProfileDialog extends CustomDialog implements View.OnClickListe
 
 		if(name.length() == 0) {
 
-			CustomAlert alert = new CustomAlert(mActivity);
-
-			alert.setTitle(mActivity.getString(R.string.warning));
-
-			alert.setMessage(mActivity.getString(R.string.type_profile_name));
-
-			alert.setPositiveButton(mActivity.getString(R.string.ok), null);
-
-			alert.show();
-
-			mActivity.mDialogList.add(alert);
+			mActivity.showAlert(mActivity.getString(R.string.warning), mActivity.getString(R.string.type_profile_name));
 
 			return;
 		}
