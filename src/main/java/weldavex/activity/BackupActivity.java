@@ -1,6 +1,5 @@
 package weldavex.activity;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -108,13 +107,7 @@ public class BackupActivity extends MenuActivity {
 
 			return;
 		}
-		BlockerService.mActiveProfile = null;
-
-		Intent intent = new Intent(this, BlockerService.class);
-
-		intent.putExtra("UPDATE_ACTIVE_PROFILE", true);
-
-		startService(intent);
+		BlockerService.reloadActiveProfile(this, null);
 
 		showAlert(getString(R.string.import_string), "Backup restored.");
 	}

@@ -19,9 +19,6 @@ import weldavex.service.BlockerService;
  */
 public class EditContactDialog extends CustomDialog implements View.OnClickListener {
 
-	// in the order of DataBase EXACTLY_SAME, STARTS_WITH, ENDS_WITH, INCLUDES
-	private static final String[] MATCH_TYPES = { "Exactly the same as", "Starts with", "Ends with", "Includes" };
-
 	private MenuActivity mActivity = null;
 	private int mType = DataBase.TYPE_BLACKLIST;
 	private long mContactID = 0;
@@ -100,11 +97,11 @@ public class EditContactDialog extends CustomDialog implements View.OnClickListe
 	}
 
 	private void setMatchType(int matchType) {
-		if((matchType < 0) || (matchType >= MATCH_TYPES.length)) {
+		if((matchType < 0) || (matchType >= BlockerService.mMatchTypeItems.length)) {
 			matchType = DataBase.EXACTLY_SAME;
 		}
 		mMatchType = matchType;
-		((TextView)findViewById(R.id.TextViewMatchCriteria)).setText(MATCH_TYPES[matchType]);
+		((TextView)findViewById(R.id.TextViewMatchCriteria)).setText(BlockerService.mMatchTypeItems[matchType]);
 	}
 
 	@Override
@@ -119,7 +116,7 @@ public class EditContactDialog extends CustomDialog implements View.OnClickListe
 		case R.id.LayoutMatchCriteria:
 			CustomAlert matchAlert = new CustomAlert(mActivity);
 			matchAlert.setTitle(mActivity.getString(R.string.match_criteria));
-			matchAlert.setItems(MATCH_TYPES, new DialogInterface.OnClickListener() {
+			matchAlert.setItems(BlockerService.mMatchTypeItems, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					setMatchType(which);

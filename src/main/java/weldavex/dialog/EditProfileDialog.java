@@ -165,7 +165,7 @@ public class EditProfileDialog extends CustomDialog implements View.OnClickListe
 
 		if(mProfile.active != 0) {
 
-			ManageProfileDialog.reloadActiveProfile(mActivity, mProfile);
+			BlockerService.reloadActiveProfile(mActivity, mProfile);
 		}
 		mActivity.requeryProfileItemCursor();
 

@@ -1,9 +1,7 @@
 package weldavex.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 
 import weldavex.activity.ProfilesActivity;
@@ -63,20 +61,6 @@ public class ManageProfileDialog extends CustomDialog implements View.OnClickLis
 	public ManageProfileDialog(ProfilesActivity activity, long id, boolean longClick) {
 
 		this(activity, id);
-	}
-
-	/**
-	 * Caches the active profile at once, so screens show it, and lets BlockerService reload it.
-	 */
-	public static void reloadActiveProfile(Activity activity, Profile profile) {
-
-		BlockerService.mActiveProfile = profile;
-
-		Intent startService = new Intent(activity, BlockerService.class);
-
-		startService.putExtra("UPDATE_ACTIVE_PROFILE", true);
-
-		activity.startService(startService);
 	}
 
 	@Override public void onClick(View view) {
@@ -140,15 +124,7 @@ public class ManageProfileDialog extends CustomDialog implements View.OnClickLis
 
 		case R.id.buttonHelp:
 
-			CustomAlert help = new CustomAlert(mActivity);
-
-			help.setTitle(mActivity.getString(R.string.help));
-
-			help.setMessage(mActivity.getString(R.string.profile_help));
-
-			help.setPositiveButton(mActivity.getString(R.string.ok), null);
-
-			open(help);
+			mActivity.showAlert(mActivity.getString(R.string.help), mActivity.getString(R.string.profile_help));
 
 			break;
 		}
@@ -176,7 +152,7 @@ public class ManageProfileDialog extends CustomDialog implements View.OnClickLis
 
 		dataBase.close();
 
-		reloadActiveProfile(mActivity, mProfile);
+		BlockerService.reloadActiveProfile(mActivity, mProfile);
 
 		mActivity.requeryProfileItemCursor();
 	}

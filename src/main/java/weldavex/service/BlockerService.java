@@ -52,6 +52,9 @@ public class BlockerService extends Service {
 	// block methods, in the order the settings offer them; a profile stores the name
 	public static final CharSequence[] mMethodItems = { "Hangup", "Answer Hangup", "Silent", "Airplane" };
 
+	// words for the blacklist match types, in the order of DataBase EXACTLY_SAME, STARTS_WITH, ENDS_WITH, INCLUDES
+	public static final String[] mMatchTypeItems = { "Exactly the same as", "Starts with", "Ends with", "Includes" };
+
 	public static final int[] notificationCallIconResouces = { R.drawable.ic_notify_call, R.drawable.ic_call_blocked, R.drawable.ic_letter_b };
 	public static final int[] notificationMsgIconResouces = { R.drawable.ic_notify_sms, R.drawable.ic_sms_blocked, R.drawable.ic_letter_b };
 
@@ -99,6 +102,21 @@ public class BlockerService extends Service {
 			dataBase.close();
 		}
 		return mActiveProfile;
+	}
+
+	/**
+	 * Caches the active profile at once, so screens show it (null: loaded again when next asked
+	 * for), and has the service reload it.
+	 */
+	public static void reloadActiveProfile(Context context, Profile profile) {
+
+		mActiveProfile = profile;
+
+		Intent intent = new Intent(context, BlockerService.class);
+
+		intent.putExtra("UPDATE_ACTIVE_PROFILE", true);
+
+		context.startService(intent);
 	}
 
 	@Override public IBinder onBind(Intent intent) {
@@ -337,8 +355,6 @@ public class BlockerService extends Service {
 	 */
 	public static String getBlacklistNumberMatchString(String phoneKey) {
 
-		String[] matchStrings = { "Exactly the same as", "Starts with", "Ends with", "Includes" };
-
 		int matchType = DataBase.EXACTLY_SAME;
 
 		getActiveProfile(mContext);
@@ -355,11 +371,11 @@ public class BlockerService extends Service {
 		sql.close();
 		dataBase.close();
 
-		if((matchType < 0) || (matchType >= matchStrings.length)) {
+		if((matchType < 0) || (matchType >= mMatchTypeItems.length)) {
 
 			matchType = DataBase.EXACTLY_SAME;
 		}
-		return matchStrings[matchType];
+		return mMatchTypeItems[matchType];
 	}
 
 	/**
