@@ -113,7 +113,7 @@ public class ConversationActivity extends MenuActivity implements AdapterView.On
 
 		if(getIntent().getBooleanExtra(OPEN_UNREAD_CONVERSATION, false)) {
 
-			ArrayList<ContentValues> unread = BlockedActivity.queryItems(this, "SELECT phone FROM blocked WHERE read = ? ORDER BY time DESC LIMIT 1", new String[] { String.valueOf(DataBase.ITEM_NOT_READ) });
+			ArrayList<ContentValues> unread = BlockedActivity.queryItems(this, "SELECT phone FROM blocked WHERE read = ? AND item IN (?, ?) ORDER BY time DESC LIMIT 1", new String[] { String.valueOf(DataBase.ITEM_NOT_READ), String.valueOf(DataBase.SMS_BLOCKED), String.valueOf(DataBase.CALL_BLOCKED) });
 
 			if(unread.isEmpty()) {
 

@@ -208,10 +208,15 @@ public class BlockerService extends Service {
 
 	/**
 	 * Registers the receiver of the active profile's block method, swapping the old one when the
-	 * method or the priority changed. An unknown name falls back to the first method.
+	 * method or the priority changed. An unknown name falls back to the first method; without an
+	 * active profile none is registered.
 	 */
 	private void registerCallReciver() {
 
+		if(getActiveProfile(this) == null) {
+
+			return;
+		}
 		String method = getActiveProfile(this).callBlockMethod;
 
 		if((mCallReciver != null) && method.equals(mCallReciverMethod) && (mCallReciverRegisteredPriority == mCallReciverPriority)) {
@@ -447,14 +452,14 @@ public class BlockerService extends Service {
 
 		Profile profile = getActiveProfile(this);
 
-		return isBlocked(number, BLOCK_CALL, profile.blockAllCalls, profile.phonebookOnlyCall);
+		return (profile != null) && isBlocked(number, BLOCK_CALL, profile.blockAllCalls, profile.phonebookOnlyCall);
 	}
 
 	public boolean isSMSBlocked(String number) {
 
 		Profile profile = getActiveProfile(this);
 
-		return isBlocked(number, BLOCK_SMS, profile.blockAllMsgs, profile.phonebookOnlyMsg);
+		return (profile != null) && isBlocked(number, BLOCK_SMS, profile.blockAllMsgs, profile.phonebookOnlyMsg);
 	}
 
 	/**

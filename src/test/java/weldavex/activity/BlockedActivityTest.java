@@ -143,6 +143,8 @@ public class BlockedActivityTest {
 	public void unreadItemsOpenTheirConversationAndReadingClearsTheCounts() {
 		mDataBase.resetUnreadBlockedItemsFlag();
 		mDataBase.addBlockedItem(DataBase.CALL_BLOCKED, "222", "Bob", null, 1000, "Phonebook only");
+		// a later reply in another conversation is stored unread too
+		mDataBase.addBlockedItem(DataBase.SMS_SENT, "111", "Unknown", "ok", 2000, "Outgoing");
 		mPrefs.edit().putInt("unreadCallsPrefs", 1).commit();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -233,6 +234,19 @@ public class BlockerServiceTest {
 		assertEquals(3, deliver("android.provider.Telephony.WAP_PUSH_RECEIVED", "application/vnd.wap.mms-message", "data", unlisted, java.util.Arrays.copyOf(blocked, 30), "hello".getBytes(), blocked));
 		assertEquals("No texts", awaitReply());
 		assertEquals(List.of("1 " + BLOCKED + " MMS\nSubject: Hi"), log());
+	}
+
+	@Test
+	public void withoutActiveProfileNothingIsBlocked() throws Exception {
+		SQLiteDatabase sql = new DataBase(mApp).getWritableDatabase();
+		sql.execSQL("DELETE FROM " + DataBase.TABLE_NAME_PROFILE);
+		// the default profile can't be stored again, as after a failed update
+		sql.execSQL("CREATE TRIGGER no_profile BEFORE INSERT ON " + DataBase.TABLE_NAME_PROFILE + " BEGIN SELECT RAISE(IGNORE); END");
+		BlockerService service = Robolectric.buildService(BlockerService.class).create().startCommand(0, 1).get();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ring(BLOCKED, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE));
+		assertFalse(service.isCALLBlocked(BLOCKED));
+		assertEquals(1, deliver("android.provider.Telephony.SMS_RECEIVED", null, "pdus", (Object)smsPdus(BLOCKED)));
+		assertEquals(List.of(), log());
 	}
 
 	@Test
