@@ -101,15 +101,18 @@ public class BlockActionThread extends Thread{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		
-		if(3 == mItemType){
-			int iCount = prefs.getInt("unreadCallsPrefs", 0) + 1;
-			prefsEditor.putInt("unreadCallsPrefs", iCount);
-			prefsEditor.commit();			
-		}
-		else if(1 == mItemType){
-			int iCount = prefs.getInt("unreadMessagesPrefs", 0) + 1;
-			prefsEditor.putInt("unreadMessagesPrefs", iCount);
-			prefsEditor.commit();
+		// One lock for every thread, so items blocked at once each add to the count.
+		synchronized(BlockActionThread.class){
+			if(3 == mItemType){
+				int iCount = prefs.getInt("unreadCallsPrefs", 0) + 1;
+				prefsEditor.putInt("unreadCallsPrefs", iCount);
+				prefsEditor.commit();			
+			}
+			else if(1 == mItemType){
+				int iCount = prefs.getInt("unreadMessagesPrefs", 0) + 1;
+				prefsEditor.putInt("unreadMessagesPrefs", iCount);
+				prefsEditor.commit();
+			}
 		}
 	}
 	
@@ -150,10 +153,10 @@ public class BlockActionThread extends Thread{
 			ContentResolver contantResolver = mContext.getContentResolver();
 			String queryString;
 			String[] selectionArgs = null;
-			// With no number, the selection matches every call log entry without a cached name,
-			// not only this call.
+			// With no number, the selection matches the call log entries of hidden numbers.
 			if(mPhoneNumber == null){ //private number
-				queryString = "name IS NULL";
+				queryString = CallLog.Calls.NUMBER_PRESENTATION + " != ?";
+				selectionArgs = new String[]{String.valueOf(CallLog.Calls.PRESENTATION_ALLOWED)};
 			}
 			else{
 				queryString = "number = ?";
@@ -311,12 +314,12 @@ public class BlockActionThread extends Thread{
 	    			    	
             	SmsManager smsManager = SmsManager.getDefault();
             	// The text is split into SMS-sized parts and sent as one multipart message.
-            	ArrayList<String> smstext = smsManager.divideMessage(msg);
-            	
             	try{
+            		ArrayList<String> smstext = smsManager.divideMessage(msg);
             		smsManager.sendMultipartTextMessage(mPhoneNumber, null, smstext, null, null);
             	}
             	catch(Exception e){
+            		Log.d("weldavex", "auto reply fail: " + e);
             	}
 			}
 		}

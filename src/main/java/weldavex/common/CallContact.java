@@ -72,8 +72,8 @@ public class CallContact extends PhoneStateListener{
 		
 		if (phoneNo != null) {
 			
-			// Numbers that fail the global format check are not dialed.
-			if(true == PhoneNumberUtils.isGlobalPhoneNumber(phoneNo)){
+			// Numbers that fail the global format check, separators aside, are not dialed.
+			if(true == PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(phoneNo))){
 			
 				//listen for "Phone Call status" 
 				mTelManager = (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);

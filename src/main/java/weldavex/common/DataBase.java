@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
@@ -427,7 +428,7 @@ public class DataBase extends SQLiteOpenHelper {
 				details.put(NAME, cursor.getString(cursor.getColumnIndex(NAME)));
 				details.put(ITEM, cursor.getInt(cursor.getColumnIndex(ITEM)));
 				details.put(MSG, cursor.getString(cursor.getColumnIndex(MSG)));
-				details.put(TIME, cursor.getInt(cursor.getColumnIndex(TIME)));
+				details.put(TIME, cursor.getLong(cursor.getColumnIndex(TIME)));
 				details.put(READ, cursor.getInt(cursor.getColumnIndex(READ)));
 				details.put(MATCH_TEXT,	cursor.getString(cursor.getColumnIndex(MATCH_TEXT)));
 				details.put(LOCK, cursor.getInt(cursor.getColumnIndex(LOCK)));
@@ -939,11 +940,10 @@ public class DataBase extends SQLiteOpenHelper {
 						+ ";";
 				db.execSQL(ALTER_TABLE);
 
-				// The resource text is placed inside single quotes in the SQL, so it must not
-				// contain a single quote itself.
+				// The resource text is quoted as an SQL literal, so it may contain a single quote.
 				ALTER_TABLE = "ALTER TABLE contact ADD COLUMN "
-						+ AUTO_REPLY_SMS_TEXT + " TEXT DEFAULT '"
-						+ mContext.getString(R.string.AutoReplyMsg) + "';";
+						+ AUTO_REPLY_SMS_TEXT + " TEXT DEFAULT "
+						+ DatabaseUtils.sqlEscapeString(mContext.getString(R.string.AutoReplyMsg)) + ";";
 				db.execSQL(ALTER_TABLE);
 
 				ALTER_TABLE = "ALTER TABLE contact ADD COLUMN "
@@ -952,8 +952,8 @@ public class DataBase extends SQLiteOpenHelper {
 				db.execSQL(ALTER_TABLE);
 
 				ALTER_TABLE = "ALTER TABLE contact ADD COLUMN "
-						+ AUTO_REPLY_CALL_TEXT + " TEXT DEFAULT  '"
-						+ mContext.getString(R.string.AutoReplyMsg) + "';";
+						+ AUTO_REPLY_CALL_TEXT + " TEXT DEFAULT  "
+						+ DatabaseUtils.sqlEscapeString(mContext.getString(R.string.AutoReplyMsg)) + ";";
 				db.execSQL(ALTER_TABLE);
 
 				ALTER_TABLE = "ALTER TABLE contact ADD COLUMN " + MATCH_TYPE

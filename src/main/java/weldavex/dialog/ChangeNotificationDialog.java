@@ -91,7 +91,7 @@ public class ChangeNotificationDialog extends CustomDialog implements View.OnCli
 		switch (view.getId()) {
 		case R.id.buttonDefault:
 			if(mNotificationType == CALL_NOTIFICATION){
-				// Restores the default title and text, refreshes the preview and writes the
+				// Restores the default title, text and icon, refreshes the preview and writes the
 				// profile straight away.
 				mEditTextNotificationTitle.setText(Profile.mDefNotificationCallTitle);
 				mEditTextNotificationText.setText(Profile.mDefNotificationCallText);
@@ -100,6 +100,7 @@ public class ChangeNotificationDialog extends CustomDialog implements View.OnCli
 				mEditTextNotificationText.setText(Profile.mDefNotificationMsgText);
 			}
 			updateNotificationPreview();
+			notificationIconIndex = 0;
 			mTextViewNotificationTitlePreview.setCompoundDrawablesWithIntrinsicBounds(mActivity.getResources().getDrawable(notificationIconResouces[0]),null, null,null);		
 			updateProfile();
 			break;

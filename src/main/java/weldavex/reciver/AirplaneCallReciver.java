@@ -37,10 +37,10 @@ public class AirplaneCallReciver extends BroadcastReceiver {
         // Both intents are built once and reused for every toggle. Their "state" extra tells
         // listeners which way airplane mode went.
         this.mIntentAirpalenModeOn = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        mIntentAirpalenModeOn.putExtra("state", 1);
+        mIntentAirpalenModeOn.putExtra("state", true);
 
         this.mIntentAirpalenModeOff = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        mIntentAirpalenModeOff.putExtra("state", 0);
+        mIntentAirpalenModeOff.putExtra("state", false);
     }
 
     public void onReceive(Context context, Intent intent) {

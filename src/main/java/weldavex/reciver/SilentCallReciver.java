@@ -51,9 +51,12 @@ public class SilentCallReciver extends BroadcastReceiver {
 
                 mBlockerService.blockedAction(3, mPhoneNumber, null);
             }
-            // Every idle logs a LINE_1 call, blocked or not, using the number and extras from the
-            // last ring. Before any ring, both are null.
-            mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, LINE_1);
+            // An idle after a ring logs a LINE_1 call, blocked or not, using the number and extras
+            // from that ring. Other idles log nothing.
+            if (bundle != null) {
+                mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, LINE_1);
+            }
+            bundle = null;
 
             // Cleared so that a later idle without a ring does not restore again.
             mBlockedCall = false;

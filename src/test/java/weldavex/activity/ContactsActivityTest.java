@@ -195,6 +195,14 @@ public class ContactsActivityTest {
 	}
 
 	@Test
+	public void callsANumberWrittenWithSeparators() {
+		seed("Gus", "(555) 010-0199", 0);
+		ContactsActivity a = start(0);
+		press(click(a, 1), R.id.buttonCallContact);
+		assertEquals("tel:(555) 010-0199", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void deletesOneThenAll() {
 		seed("Eve", "555", 1);
 		seed("Fay", "666", 1);

@@ -156,12 +156,17 @@ public class ProfilesActivityTest {
 
 		manage("work").findViewById(R.id.LayoutCallCustomizeNotification).performClick();
 		ChangeNotificationDialog dialog = (ChangeNotificationDialog)ShadowDialog.getLatestDialog();
+		// Default also brings back the first icon
+		dialog.findViewById(R.id.buttonChangeIcon).performClick();
+		dialog.findViewById(R.id.buttonDefault).performClick();
 		((EditText)dialog.findViewById(R.id.editTextNotificationTitle)).setText("Work call");
 		dialog.onBackPressed();
 		service.withIntent(shadowOf(mActivity).getNextStartedService()).startCommand(0, 3);
 
 		ring("5550101");
-		assertEquals("Work call", awaitNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Notification notification = awaitNotification();
+		assertEquals("Work call", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(BlockerService.notificationCallIconResouces[0], notification.getSmallIcon().getResId());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -158,6 +160,13 @@ public class BlockerServiceTest {
 	@Test
 	public void airplaneBlocksCall() throws Exception {
 		blockCall(3, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
+		List<Boolean> airplane = new ArrayList<Boolean>();
+		for(Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+			if(Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) {
+				airplane.add(intent.getBooleanExtra("state", false));
+			}
+		}
+		assertEquals(List.of(true, false), airplane);
 	}
 
 	@Test
@@ -191,6 +200,16 @@ public class BlockerServiceTest {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, ring(null, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE));
 		await(() -> notification() != null);
 		assertEquals(List.of("3 null null"), log());
+
+		// the call log keeps an unknown caller's entry and loses the hidden one's
+		SQLiteDatabase calls = SQLiteDatabase.create(null);
+		calls.execSQL("CREATE TABLE calls (number TEXT, name TEXT, presentation INTEGER)");
+		calls.execSQL("INSERT INTO calls VALUES ('', NULL, 2), ('5557777', NULL, 1)");
+		for(ShadowContentResolver.DeleteStatement delete : shadowOf(mApp.getContentResolver()).getDeleteStatements()) {
+			calls.delete("calls", delete.getWhere(), delete.getSelectionArgs());
+		}
+		assertEquals(1, DatabaseUtils.queryNumEntries(calls, "calls", "number = '5557777'"));
+		assertEquals(0, DatabaseUtils.queryNumEntries(calls, "calls", "presentation = 2"));
 	}
 
 	// sends ordered broadcasts as the phone does, and counts those that pass the service's receivers
