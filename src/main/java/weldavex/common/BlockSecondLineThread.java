@@ -3,7 +3,7 @@ package weldavex.common;
 import weldavex.service.BlockerService;
 
 /**
- * Waits mWaitForSecondLine ms, ends the current call and records it as a blocked call (type 3).
+ * Waits mWaitForSecondLine ms, ends the current call and records it as a blocked call.
  * Any failure is ignored.
  */
 public class BlockSecondLineThread extends Thread{
@@ -27,7 +27,7 @@ public class BlockSecondLineThread extends Thread{
 		if(mType == HANGUP){
 			try{
 				BlockerService.mITelephony.endCall();
-				mBlockerService.blockedAction(3, mPhonenumber, null); //hang for second line, save as blocked
+				mBlockerService.blockedAction(DataBase.CALL_BLOCKED, mPhonenumber, null); //hang for second line, save as blocked
 			}
 			catch(Exception e){
 			}

@@ -8,11 +8,12 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import weldavex.common.BlockSecondLineThread;
+import weldavex.common.DataBase;
 import weldavex.service.BlockerService;
 
 /**
  * Blocks a call by muting it and turning airplane mode on while it rings, then turning it off
- * again at idle. mPreviusState holds 0 for idle, 1 for ringing and 2 for off hook.
+ * again at idle. mPreviusState holds the TelephonyManager CALL_STATE_* of the last change.
  */
 public class AirplaneCallReciver extends BroadcastReceiver {
     private final BlockerService mBlockerService;
@@ -26,13 +27,13 @@ public class AirplaneCallReciver extends BroadcastReceiver {
      * Static, so every instance of this receiver shares the blocked line and the number.
      */
     private static int mBlockedCallLine = NONE;
-    private int mPreviusState = 0;
+    private int mPreviusState = TelephonyManager.CALL_STATE_IDLE;
     private final Intent mIntentAirpalenModeOn;
     private final Intent mIntentAirpalenModeOff;
 
     public AirplaneCallReciver(BlockerService service) {
         this.mBlockerService = service;
-        mPreviusState = 0;
+        mPreviusState = TelephonyManager.CALL_STATE_IDLE;
 
         // Both intents are built once and reused for every toggle. Their "state" extra tells
         // listeners which way airplane mode went.
@@ -53,12 +54,12 @@ public class AirplaneCallReciver extends BroadcastReceiver {
             if (mBlockerService.isCALLBlocked(mPhoneNumber)) {
                 // Ringing while off hook is a second call waiting. It is only marked, and the
                 // thread starts only when mWaitForSecondLine is nonzero.
-                if (2 == mPreviusState) {
+                if (TelephonyManager.CALL_STATE_OFFHOOK == mPreviusState) {
                     mBlockedCallLine = LINE_2;
                     if (0 != BlockerService.mWaitForSecondLine) {
-                        BlockSecondLineThread mBlockSecondLineThread =
-                                new BlockSecondLineThread(mBlockerService, LINE_1, mPhoneNumber);
-                        mBlockSecondLineThread.start();
+                        BlockSecondLineThread blockSecondLineThread =
+                                new BlockSecondLineThread(mBlockerService, BlockSecondLineThread.HANGUP, mPhoneNumber);
+                        blockSecondLineThread.start();
                     }
                 } else {
                     mBlockedCallLine = LINE_1;
@@ -74,20 +75,20 @@ public class AirplaneCallReciver extends BroadcastReceiver {
                 mBlockerService.setRinging(BlockerService.ON);
             }
 
-            mPreviusState = 1;
+            mPreviusState = TelephonyManager.CALL_STATE_RINGING;
         }
 
         if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             // Call info is stored once per ring: here if the call went off hook, or at idle if it
-            // rang out. After off hook the state is 2, so idle skips it.
-            if (1 == mPreviusState) {
+            // rang out. After off hook the state is CALL_STATE_OFFHOOK, so idle skips it.
+            if (TelephonyManager.CALL_STATE_RINGING == mPreviusState) {
                 mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, mBlockedCallLine);
             }
-            mPreviusState = 2;
+            mPreviusState = TelephonyManager.CALL_STATE_OFFHOOK;
         }
 
         if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-            if (1 == mPreviusState) {
+            if (TelephonyManager.CALL_STATE_RINGING == mPreviusState) {
                 mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, mBlockedCallLine);
             }
 
@@ -99,12 +100,12 @@ public class AirplaneCallReciver extends BroadcastReceiver {
                 mBlockerService.setRinging(BlockerService.ON);
                 mBlockerService.restoreVibration();
 
-                mBlockerService.blockedAction(3, mPhoneNumber, null);
+                mBlockerService.blockedAction(DataBase.CALL_BLOCKED, mPhoneNumber, null);
             }
 
-            // NONE is 0, so this also returns mPreviusState to idle.
+            // Both return to idle for the next call.
             mBlockedCallLine = NONE;
-            mPreviusState = NONE;
+            mPreviusState = TelephonyManager.CALL_STATE_IDLE;
         }
     }
 }

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 
 import weldavex.activity.MainActivity;
 import weldavex.common.BlockSecondLineThread;
+import weldavex.common.DataBase;
 import weldavex.service.BlockerService;
 
 /**
@@ -27,11 +28,11 @@ public class AnswerHangupCallReciver extends BroadcastReceiver {
      * block from an answer that never happened.
      */
     private static boolean mBlockedAnswered = false;
-    private int mPreviusState = 0;
+    private int mPreviusState = TelephonyManager.CALL_STATE_IDLE;
 
     public AnswerHangupCallReciver(BlockerService service) {
         this.mBlockerService = service;
-        mPreviusState = 0;
+        mPreviusState = TelephonyManager.CALL_STATE_IDLE;
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -43,12 +44,12 @@ public class AnswerHangupCallReciver extends BroadcastReceiver {
 
             if (mBlockerService.isCALLBlocked(mPhoneNumber)) {
                 // Ringing while off hook is a second call waiting, so answering is skipped.
-                if (2 == mPreviusState) {
+                if (TelephonyManager.CALL_STATE_OFFHOOK == mPreviusState) {
                     mBlockedCallLine = LINE_2;
                     if (0 != BlockerService.mWaitForSecondLine) {
-                        BlockSecondLineThread mBlockSecondLineThread =
-                                new BlockSecondLineThread(mBlockerService, LINE_1, mPhoneNumber);
-                        mBlockSecondLineThread.start();
+                        BlockSecondLineThread blockSecondLineThread =
+                                new BlockSecondLineThread(mBlockerService, BlockSecondLineThread.HANGUP, mPhoneNumber);
+                        blockSecondLineThread.start();
                     }
                 } else {
                     mBlockedCallLine = LINE_1;
@@ -58,30 +59,30 @@ public class AnswerHangupCallReciver extends BroadcastReceiver {
 
                     // Answering moves the phone off hook, and the OFFHOOK branch then calls
                     // endCall.
-                    mBlockerService.answerCall();
+                    BlockerService.answerCall();
                 }
             } else {
                 mBlockerService.setRinging(BlockerService.ON);
             }
 
-            mPreviusState = 1;
+            mPreviusState = TelephonyManager.CALL_STATE_RINGING;
         }
 
         if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             // Only a LINE_1 block is ended, so an active call on the other line is left alone.
             if (LINE_1 == mBlockedCallLine) {
-                mBlockerService.endCall();
+                BlockerService.endCall();
                 mBlockedAnswered = true;
             }
 
-            if (1 == mPreviusState) {
+            if (TelephonyManager.CALL_STATE_RINGING == mPreviusState) {
                 mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, mBlockedCallLine);
             }
-            mPreviusState = 2;
+            mPreviusState = TelephonyManager.CALL_STATE_OFFHOOK;
         }
 
         if (true == state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-            if (1 == mPreviusState) {
+            if (TelephonyManager.CALL_STATE_RINGING == mPreviusState) {
                 mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, mBlockedCallLine);
             }
 
@@ -92,16 +93,16 @@ public class AnswerHangupCallReciver extends BroadcastReceiver {
                 // Reaching idle without off hook means the answer did not take effect. In that
                 // case MainActivity is flagged instead of running the blocked action.
                 if (true == mBlockedAnswered) {
-                    mBlockerService.blockedAction(3, mPhoneNumber, null);
+                    mBlockerService.blockedAction(DataBase.CALL_BLOCKED, mPhoneNumber, null);
                     mBlockedAnswered = false;
                 } else {
                     MainActivity.mAnswerHangupProblemDetect = true;
                 }
             }
 
-            // NONE is 0, so the next ring starts from idle.
+            // The next ring starts from idle.
             mBlockedCallLine = NONE;
-            mPreviusState = NONE;
+            mPreviusState = TelephonyManager.CALL_STATE_IDLE;
         }
     }
 }

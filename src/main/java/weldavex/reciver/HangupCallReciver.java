@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import weldavex.common.BlockSecondLineThread;
+import weldavex.common.DataBase;
 import weldavex.service.BlockerService;
 
 /**
@@ -22,11 +23,11 @@ public class HangupCallReciver extends BroadcastReceiver {
     private static final int LINE_1 = 1;
     private static final int LINE_2 = 2;
     private static int mBlockedCallLine = NONE;
-    private int mPreviusState = 0;
+    private int mPreviusState = TelephonyManager.CALL_STATE_IDLE;
 
     public HangupCallReciver(BlockerService service) {
         this.mBlockerService = service;
-        mPreviusState = 0;
+        mPreviusState = TelephonyManager.CALL_STATE_IDLE;
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -38,12 +39,12 @@ public class HangupCallReciver extends BroadcastReceiver {
 
             if (mBlockerService.isCALLBlocked(mPhoneNumber)) {
                 // Ringing while off hook is a second call waiting. It is only marked, not ended.
-                if (2 == mPreviusState) {
+                if (TelephonyManager.CALL_STATE_OFFHOOK == mPreviusState) {
                     mBlockedCallLine = LINE_2;
                     if (0 != BlockerService.mWaitForSecondLine) {
-                        BlockSecondLineThread mBlockSecondLineThread =
-                                new BlockSecondLineThread(mBlockerService, LINE_1, mPhoneNumber);
-                        mBlockSecondLineThread.start();
+                        BlockSecondLineThread blockSecondLineThread =
+                                new BlockSecondLineThread(mBlockerService, BlockSecondLineThread.HANGUP, mPhoneNumber);
+                        blockSecondLineThread.start();
                     }
                 } else {
                     mBlockedCallLine = LINE_1;
@@ -59,19 +60,19 @@ public class HangupCallReciver extends BroadcastReceiver {
                 mBlockerService.setRinging(BlockerService.ON);
             }
 
-            mPreviusState = 1;
+            mPreviusState = TelephonyManager.CALL_STATE_RINGING;
         }
 
         if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             // Call info is stored once per ring: here if answered, or at idle if it rang out.
-            if (1 == mPreviusState) {
+            if (TelephonyManager.CALL_STATE_RINGING == mPreviusState) {
                 mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, mBlockedCallLine);
             }
-            mPreviusState = 2;
+            mPreviusState = TelephonyManager.CALL_STATE_OFFHOOK;
         }
 
         if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-            if (1 == mPreviusState) {
+            if (TelephonyManager.CALL_STATE_RINGING == mPreviusState) {
                 mBlockerService.storeLastCallInfo(mPhoneNumber, bundle, mBlockedCallLine);
             }
 
@@ -80,12 +81,12 @@ public class HangupCallReciver extends BroadcastReceiver {
                 mBlockerService.setRinging(BlockerService.ON);
                 mBlockerService.restoreVibration();
 
-                mBlockerService.blockedAction(3, mPhoneNumber, null);
+                mBlockerService.blockedAction(DataBase.CALL_BLOCKED, mPhoneNumber, null);
             }
 
-            // NONE is 0, so this resets both fields for the next call.
+            // Both fields are reset for the next call.
             mBlockedCallLine = NONE;
-            mPreviusState = NONE;
+            mPreviusState = TelephonyManager.CALL_STATE_IDLE;
         }
     }
 }

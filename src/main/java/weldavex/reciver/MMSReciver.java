@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import weldavex.common.DataBase;
 import weldavex.common.mms.EncodedStringValue;
 import weldavex.common.mms.PduHeaders;
 import weldavex.common.mms.PduParser;
@@ -54,7 +55,7 @@ public class MMSReciver extends BroadcastReceiver {
                         msgBody += "\nSubject: " + subject;
                     }
 
-                    mBlockerService.blockedAction(1, phoneNo, msgBody);
+                    mBlockerService.blockedAction(DataBase.SMS_BLOCKED, phoneNo, msgBody);
                 }
             }
         } catch (Exception e) {}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import weldavex.common.DataBase;
 import weldavex.service.BlockerService;
 
 /**
@@ -36,20 +37,17 @@ public class SilentCallReciver extends BroadcastReceiver {
             if (true == mBlockedCall) {
                 mBlockerService.setRinging(BlockerService.OFF);
                 mBlockerService.cancelVibration();
-                mBlockedCall = true;
             } else {
                 mBlockerService.setRinging(BlockerService.ON);
             }
         }
-
-        if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {}
 
         if (true == state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             if (true == mBlockedCall) {
                 mBlockerService.setRinging(BlockerService.ON);
                 mBlockerService.restoreVibration();
 
-                mBlockerService.blockedAction(3, mPhoneNumber, null);
+                mBlockerService.blockedAction(DataBase.CALL_BLOCKED, mPhoneNumber, null);
             }
             // An idle after a ring logs a LINE_1 call, blocked or not, using the number and extras
             // from that ring. Other idles log nothing.
