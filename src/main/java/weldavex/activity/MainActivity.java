@@ -20,6 +20,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import weldavex.common.DataBase;
 import weldavex.common.Info;
 import weldavex.dialog.CustomAlert;
 import weldavex.dialog.EnterPasswordDialog;
@@ -192,8 +193,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             }break;
 
             case R.id.menuProfiles:         intent = new Intent(this, ProfilesActivity.class);                          break;
-            case R.id.menuWhitelist:        intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", 1);     break;
-            case R.id.menuBlacklist:        intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", 0);     break;
+            case R.id.menuWhitelist:        intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", DataBase.TYPE_WHITELIST);     break;
+            case R.id.menuBlacklist:        intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", DataBase.TYPE_BLACKLIST);     break;
             case R.id.menuSettings:         intent = new Intent(this, SettingsActivity.class);                          break;
             case R.id.menuLogs:             intent = new Intent(this, BlockedActivity.class);                           break;
             case R.id.menuBackup:           intent = new Intent(this, BackupActivity.class);                            break;
@@ -217,8 +218,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
             case 0:	/* item header */		mainMenuHeaderClicked(); 														break;
             case 1:	/* profiles */			intent = new Intent(this, ProfilesActivity.class); 							break;
-            case 2: /* blacklist  */        intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", 0); 		break;
-            case 3: /* whitelist */         intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", 1); 		break;
+            case 2: /* blacklist  */        intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", DataBase.TYPE_BLACKLIST); 		break;
+            case 3: /* whitelist */         intent = new Intent(this, ContactsActivity.class); intent.putExtra("ContactType", DataBase.TYPE_WHITELIST); 		break;
             case 4: /* logs */              intent = new Intent(this, BlockedActivity.class); 							break;
             case 5: /* settings */          intent = new Intent(this, SettingsActivity.class); 							break;
             case 6: /* backup */            intent = new Intent(this, BackupActivity.class); 							break;
@@ -412,10 +413,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         int count = 0;
 
         // calls
-        count += unreadBlockedItemNumber(3);
+        count += unreadBlockedItemNumber(DataBase.CALL_BLOCKED);
 
         // messages
-        count += unreadBlockedItemNumber(1);
+        count += unreadBlockedItemNumber(DataBase.SMS_BLOCKED);
 
         return count;
     }
@@ -426,11 +427,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if(3 == itemType) {
+        if(DataBase.CALL_BLOCKED == itemType) {
 
             count = prefs.getInt("unreadCallsPrefs", 0);
 
-        } else if(1 == itemType) {
+        } else if(DataBase.SMS_BLOCKED == itemType) {
 
             count = prefs.getInt("unreadMessagesPrefs", 0);
 
@@ -455,7 +456,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
                 Intent intent = new Intent(this, ConversationActivity.class);
 
-                intent.putExtra("OPEN_UNREAD_CONVERSATION", true);
+                intent.putExtra(ConversationActivity.OPEN_UNREAD_CONVERSATION, true);
 
                 startMenuActivity(intent);
             }
@@ -555,7 +556,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         alert.setTitle(getString(R.string.warning_from_custom_alert)); alert.setCancelable(false);
         alert.setMessage(getString(R.string.blocker_is_disabled));
         alert.setPositiveButton("OK", null);
-        alert.show(1024);
+        alert.show(CustomAlert.ID_DISABLE_BLOCKER);
 
         mDialogList.add(alert);
     }

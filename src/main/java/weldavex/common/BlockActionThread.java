@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import weldavex.activity.BlockedActivity;
 import weldavex.activity.MainActivity;
 import weldavex.phoneblockerPRO.R;
 import weldavex.service.BlockerService;
@@ -22,8 +23,8 @@ import weldavex.service.BlockerService;
 import java.util.ArrayList;
 
 /**
- * Does the follow-up work for one blocked or outgoing item off the caller's thread; type 3 is a
- * call, 1 a message and 4 an outgoing call. Set the public fields before start().
+ * Does the follow-up work for one blocked or outgoing item off the caller's thread; mItemType is
+ * one of DataBase's item values. Set the public fields before start().
  */
 public class BlockActionThread extends Thread{
 
@@ -45,7 +46,7 @@ public class BlockActionThread extends Thread{
 		long timeNow = System.currentTimeMillis();
 	
 		//clear log and notification of blocked incoming call
-		clearCallLogAndNotification(3, true);
+		clearCallLogAndNotification(DataBase.CALL_BLOCKED, true);
 		
 		// Runs after the incoming call log clearing, which can sleep up to 2000 ms.
 		storeBlockedItem(timeNow);
@@ -56,7 +57,7 @@ public class BlockActionThread extends Thread{
 		showBlockedNotification(timeNow);
 		
 		//remove log of outgoing call
-		clearCallLogAndNotification(4, false);
+		clearCallLogAndNotification(DataBase.CALL_OUT, false);
 				
 		//send auto reply
 		processAutoReply();
@@ -66,8 +67,8 @@ public class BlockActionThread extends Thread{
 	private void showBlockedNotification(long timeNow){
 		Profile profile = BlockerService.getActiveProfile(mContext);
 		
-		// Only types 3 and 1 raise a notification; outgoing calls never do.
-		if((3 == mItemType) && (profile.showNotificationCall == 1)){ 
+		// Only blocked calls and messages raise a notification; outgoing items never do.
+		if((DataBase.CALL_BLOCKED == mItemType) && (profile.showNotificationCall == 1)){ 
 			Notification notification = new Notification(R.drawable.ic_letter_b, "", timeNow);
 			// The profile's chosen icon replaces the constructor icon, so the index must be in
 			// range.
@@ -82,7 +83,7 @@ public class BlockActionThread extends Thread{
 			showNotification(notification, profile.callNotificationTitle, profile.callNotificationText);
 			
 		}
-		else if((1 == mItemType) && (profile.showNotificationMsg == 1)){
+		else if((DataBase.SMS_BLOCKED == mItemType) && (profile.showNotificationMsg == 1)){
 			Notification notification = new Notification(R.drawable.ic_letter_b, "", timeNow);
 			notification.icon = BlockerService.notificationMsgIconResouces[profile.msgIconIndex];
 			
@@ -103,12 +104,12 @@ public class BlockActionThread extends Thread{
 		
 		// One lock for every thread, so items blocked at once each add to the count.
 		synchronized(BlockActionThread.class){
-			if(3 == mItemType){
+			if(DataBase.CALL_BLOCKED == mItemType){
 				int iCount = prefs.getInt("unreadCallsPrefs", 0) + 1;
 				prefsEditor.putInt("unreadCallsPrefs", iCount);
 				prefsEditor.commit();			
 			}
-			else if(1 == mItemType){
+			else if(DataBase.SMS_BLOCKED == mItemType){
 				int iCount = prefs.getInt("unreadMessagesPrefs", 0) + 1;
 				prefsEditor.putInt("unreadMessagesPrefs", iCount);
 				prefsEditor.commit();
@@ -141,7 +142,7 @@ public class BlockActionThread extends Thread{
 		boolean logDeleted = false;
 		
 		// The missed call notification is cancelled only below API 21.
-		if((true == bClearNotification) && (Build.VERSION.SDK_INT < 21)){
+		if((true == bClearNotification) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)){
 			try{
 				BlockerService.mITelephony.cancelMissedCallsNotification();
 			}
@@ -232,7 +233,7 @@ public class BlockActionThread extends Thread{
 			contactName = getContactName(mDbHelper, phoneKey);
 			bSuccess = mDbHelper.addBlockedItem(mItemType, mPhoneNumber, contactName, mMsg, when, matchBlockString);
 				if(true == bSuccess){ //refresh blocked activity
-				Intent intent = new Intent("REFRESH_BLOCKED_ACTIVITY");
+				Intent intent = new Intent(BlockedActivity.REFRESH_BLOCKED_ACTIVITY);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			}
 		}
@@ -253,10 +254,10 @@ public class BlockActionThread extends Thread{
 		// Request code 0 and flags 0, so the same pending intent is reused.
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 		
-		String s = _formatNotificationText(contentTitle, unreadCallsPrefs.toString(), unreadMessagesPrefs.toString());
-		String s1 = _formatNotificationText(notificationContentText, unreadCallsPrefs.toString(), unreadMessagesPrefs.toString());
+		String title = _formatNotificationText(contentTitle, unreadCallsPrefs.toString(), unreadMessagesPrefs.toString());
+		String text = _formatNotificationText(notificationContentText, unreadCallsPrefs.toString(), unreadMessagesPrefs.toString());
 		
-		notification.setLatestEventInfo(mContext, s, s1, contentIntent);
+		notification.setLatestEventInfo(mContext, title, text, contentIntent);
 		
 		NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 1 makes each new notification replace the previous one.
@@ -288,7 +289,7 @@ public class BlockActionThread extends Thread{
 	private void processAutoReply(){
 		
 		// Private numbers never get a reply, and neither do outgoing calls.
-		if((mPhoneNumber != null) && (3 == mItemType || 1 == mItemType)){
+		if((mPhoneNumber != null) && (DataBase.CALL_BLOCKED == mItemType || DataBase.SMS_BLOCKED == mItemType)){
 			String phoneKey = mPhoneNumber;
 			if(mContext instanceof BlockerService){
 				// Outside the service the raw number is the lookup key.
@@ -301,10 +302,10 @@ public class BlockActionThread extends Thread{
 			
 			if(null != blockedContact){			
 				String msg = null;
-				if((3 == mItemType) && (blockedContact.getAsInteger("reply_call_enabled") != 0)){		
+				if((DataBase.CALL_BLOCKED == mItemType) && (blockedContact.getAsInteger("reply_call_enabled") != 0)){		
 					msg = blockedContact.getAsString("reply_call_txt");
 				}
-				else if((1 == mItemType) && (blockedContact.getAsInteger("reply_sms_enabled") != 0)){
+				else if((DataBase.SMS_BLOCKED == mItemType) && (blockedContact.getAsInteger("reply_sms_enabled") != 0)){
 					msg = blockedContact.getAsString("reply_sms_txt");
 				}
 	    		else{

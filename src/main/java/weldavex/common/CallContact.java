@@ -106,8 +106,8 @@ public class CallContact extends PhoneStateListener{
 	public void storeCall(){
 		//add contact in outgoing calls
 		BlockActionThread blockAction = new BlockActionThread(mActivity);
-		// Type 4 also makes BlockActionThread clear this number from the call log.
-		blockAction.mItemType = 4; //outgoing call
+		// CALL_OUT also makes BlockActionThread clear this number from the call log.
+		blockAction.mItemType = DataBase.CALL_OUT; //outgoing call
 		blockAction.mPhoneNumber = mPhoneNumber;
 		blockAction.mMsg = null;
 		blockAction.mContactName = mContactName;

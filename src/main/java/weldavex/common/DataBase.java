@@ -285,7 +285,7 @@ public class DataBase extends SQLiteOpenHelper {
 			contentValues.put(NAME, name);
 			contentValues.put(MSG, msg);
 			contentValues.put(TIME, time);
-			contentValues.put(READ, 0);
+			contentValues.put(READ, ITEM_NOT_READ);
 			contentValues.put(MATCH_TEXT, matchString);
 			contentValues.put(LOCK, 0);// by default NOT locked
 			sql.insert(TABLE_NAME_BLOCKED, null, contentValues);
@@ -677,11 +677,10 @@ public class DataBase extends SQLiteOpenHelper {
 		boolean result = true;
 		try {
 			final SQLiteDatabase sql = getWritableDatabase();
-			final ContentValues insertData = new ContentValues();
-			insertData.put(READ, 1);
-			Integer readFlag = 0;
-			final String[] whereArgs = { readFlag.toString() };
-			sql.update(TABLE_NAME_BLOCKED, insertData, READ + "=?", whereArgs);
+			final ContentValues updateData = new ContentValues();
+			updateData.put(READ, ITEM_READ);
+			final String[] whereArgs = { String.valueOf(ITEM_NOT_READ) };
+			sql.update(TABLE_NAME_BLOCKED, updateData, READ + "=?", whereArgs);
 			sql.close();
 		} catch (Exception e) {
 			result = false;
@@ -829,7 +828,7 @@ public class DataBase extends SQLiteOpenHelper {
 	private long createDefProfile() {
 		final Profile profile = new Profile();
 		profile.name = "default";
-		profile.active = 1;
+		profile.active = ON;
 		saveProfile(0, profile);
 
 		profile.id = getActiveProfileIDFromDB();
@@ -918,8 +917,7 @@ public class DataBase extends SQLiteOpenHelper {
 
 				// Existing contacts get id_profile 0, which matches no profile row.
 				// createDefProfile later moves every contact to the default profile's id.
-				String ALTER_TABLE = "ALTER TABLE contact ADD COLUMN id_profile INTEGER DEFAULT "
-						+ 0 + ";";
+				String ALTER_TABLE = "ALTER TABLE contact ADD COLUMN id_profile INTEGER DEFAULT 0;";
 				db.execSQL(ALTER_TABLE);
 
 				// Password protection is switched off for anyone upgrading from before profiles
@@ -961,7 +959,7 @@ public class DataBase extends SQLiteOpenHelper {
 				db.execSQL(ALTER_TABLE);
 
 				ALTER_TABLE = "ALTER TABLE contact ADD COLUMN " + ENABLE_LOG
-						+ " INTEGER DEFAULT " + 1 + ";";
+						+ " INTEGER DEFAULT " + ON + ";";
 				db.execSQL(ALTER_TABLE);
 
 				// recreate the blocked table

@@ -65,9 +65,9 @@ public class Report {
         DataBase db = new DataBase(mActivity);
         long id = db.getActiveProfileID();
         Profile p = db.getProfile(id);
-        ContentValues values = db.getLastBlockedDetails(3);
-        String blackContact = db.getLastAddedContactDetails(0); 
-        String whiteContact = db.getLastAddedContactDetails(1);
+        ContentValues values = db.getLastBlockedDetails(DataBase.CALL_BLOCKED);
+        String blackContact = db.getLastAddedContactDetails(DataBase.TYPE_BLACKLIST); 
+        String whiteContact = db.getLastAddedContactDetails(DataBase.TYPE_WHITELIST);
         db.close();
 
         // active profile

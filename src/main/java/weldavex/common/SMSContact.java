@@ -51,7 +51,7 @@ public class SMSContact {
 		// only when not sent silently.
 		if((true == ret)&&(mStoreInDB)){
 			BlockActionThread blockActionThread = new BlockActionThread(mActivity);
-			blockActionThread.mItemType = 2;
+			blockActionThread.mItemType = DataBase.SMS_SENT;
 			blockActionThread.mContactName = mContactName;
 			blockActionThread.mPhoneNumber = mPhoneNumber;
 			blockActionThread.mMsg = mSMSMessage;

@@ -463,7 +463,7 @@ public class BlockerService extends Service {
 	}
 
 	/**
-	 * Logs the blocked item and notifies on its own thread; type 3 is a call, 1 a message.
+	 * Logs the blocked item and notifies on its own thread; type is DataBase.CALL_BLOCKED or SMS_BLOCKED.
 	 */
 	public void blockedAction(int type, String number, String msg) {
 
@@ -641,7 +641,7 @@ public class BlockerService extends Service {
 
 				abortBroadcast();
 
-				blockedAction(1, number, body);
+				blockedAction(DataBase.SMS_BLOCKED, number, body);
 			}
 		}
 	}
