@@ -19,7 +19,7 @@ public abstract class PhoneContacts {
         mContext = context;
         if (mPhoneContacts == null) {
             String sClassName = "weldavex.common.SDK4PhoneContacts";
-            if (Build.VERSION.SDK_INT > 4) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                 sClassName = "weldavex.common.SDK5PhoneContacts";
             }
 

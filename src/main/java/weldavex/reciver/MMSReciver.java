@@ -27,8 +27,8 @@ public class MMSReciver extends BroadcastReceiver {
             PduParser parser = new PduParser();
             PduHeaders headers = parser.parseHeaders(intent.getByteArrayExtra("data"));
 
-            // 130 (0x82): notification indication of an incoming MMS
-            if (headers != null && headers.getMessageType() == 130) {
+            // notification indication of an incoming MMS
+            if (headers != null && headers.getMessageType() == PduParser.NOTIFICATION_IND) {
                 // Stays null when there is no From header, and is still passed to isSMSBlocked.
                 String phoneNo = null;
                 String subject = null;

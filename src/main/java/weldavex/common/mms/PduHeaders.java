@@ -10,7 +10,7 @@ public class PduHeaders {
 	EncodedStringValue mSubject = null;
 
 	/**
-	 * The message type octet; 130 (0x82) is m-notification-ind.
+	 * The message type octet; PduParser.NOTIFICATION_IND is m-notification-ind.
 	 */
 	public int getMessageType() {
 

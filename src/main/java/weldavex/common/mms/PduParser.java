@@ -14,7 +14,7 @@ public class PduParser {
 
 	private static final int ADDRESS_PRESENT_TOKEN = 0x80;
 
-	private static final int NOTIFICATION_IND = 0x82;
+	public static final int NOTIFICATION_IND = 0x82;
 
 	// the headers an m-notification-ind must carry: type, transaction id, version, class, size,
 	// expiry and content location
