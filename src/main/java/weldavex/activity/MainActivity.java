@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             case R.id.imageViewMenuType: {
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                android.content.SharedPreferences.Editor editPrefs = prefs.edit();
+                SharedPreferences.Editor editPrefs = prefs.edit();
                 editPrefs.putBoolean("settingsMainMenuList", !bSettingsMainMenuList);
                 editPrefs.commit();
 
@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-        android.content.SharedPreferences.Editor editPrefs = prefs.edit();
+        SharedPreferences.Editor editPrefs = prefs.edit();
 
         editPrefs.putBoolean("settingsExpandMainMenuHeader", value);
 
@@ -315,71 +315,71 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         ArrayList<HashMap<String, Object>> menuItems = new ArrayList<HashMap<String, Object>>();
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem = new HashMap<String, Object>();
-        mapItem.put("name", "Profiles");
-        mapItem.put("desc", getString(R.string.Profiles));
-        mapItem.put("image", R.drawable.ic_mm_profile);
-        mapItem.put("info", "(" + mInfo.mProfilesNumber.toString() + ")");
-        menuItems.add(mapItem);
+        HashMap<String, Object> profilesItem = new HashMap<String, Object>();
+        profilesItem.put("name", "Profiles");
+        profilesItem.put("desc", getString(R.string.Profiles));
+        profilesItem.put("image", R.drawable.ic_mm_profile);
+        profilesItem.put("info", "(" + mInfo.mProfilesNumber.toString() + ")");
+        menuItems.add(profilesItem);
         // =========================================================================================
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem9 = new HashMap<String, Object>();
-        mapItem9.put("name", "Blacklist");
-        mapItem9.put("desc", getString(R.string.Blacklist));
-        mapItem9.put("image", R.drawable.ic_mm_blacklist);
-        mapItem9.put("info", "(" + mInfo.mBlacklistContactsNumber.toString() + ")");
-        menuItems.add(mapItem9);
+        HashMap<String, Object> blacklistItem = new HashMap<String, Object>();
+        blacklistItem.put("name", "Blacklist");
+        blacklistItem.put("desc", getString(R.string.Blacklist));
+        blacklistItem.put("image", R.drawable.ic_mm_blacklist);
+        blacklistItem.put("info", "(" + mInfo.mBlacklistContactsNumber.toString() + ")");
+        menuItems.add(blacklistItem);
         // =========================================================================================
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem2 = new HashMap<String, Object>();
-        mapItem2.put("name", "Whitelist");
-        mapItem2.put("desc", getString(R.string.Whitelist));
-        mapItem2.put("image", R.drawable.ic_mm_whitelist);
-        mapItem2.put("info", "(" + mInfo.mWhitelistContactsNumber.toString() + ")");
-        menuItems.add(mapItem2);
+        HashMap<String, Object> whitelistItem = new HashMap<String, Object>();
+        whitelistItem.put("name", "Whitelist");
+        whitelistItem.put("desc", getString(R.string.Whitelist));
+        whitelistItem.put("image", R.drawable.ic_mm_whitelist);
+        whitelistItem.put("info", "(" + mInfo.mWhitelistContactsNumber.toString() + ")");
+        menuItems.add(whitelistItem);
         // =========================================================================================
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem3 = new HashMap<String, Object>();
-        mapItem3.put("name", "Logs");
-        mapItem3.put("desc", getString(R.string.Logs));
-        mapItem3.put("image", R.drawable.ic_mm_log);
-        mapItem3.put("info", "(" + mInfo.mLogCounter.toString() + ")");
-        menuItems.add(mapItem3);
+        HashMap<String, Object> logsItem = new HashMap<String, Object>();
+        logsItem.put("name", "Logs");
+        logsItem.put("desc", getString(R.string.Logs));
+        logsItem.put("image", R.drawable.ic_mm_log);
+        logsItem.put("info", "(" + mInfo.mLogCounter.toString() + ")");
+        menuItems.add(logsItem);
         // =========================================================================================
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem4 = new HashMap<String, Object>();
-        mapItem4.put("name", "Settings");
-        mapItem4.put("desc", getString(R.string.Settings));
-        mapItem4.put("image", R.drawable.ic_mm_settings);
-        menuItems.add(mapItem4);
+        HashMap<String, Object> settingsItem = new HashMap<String, Object>();
+        settingsItem.put("name", "Settings");
+        settingsItem.put("desc", getString(R.string.Settings));
+        settingsItem.put("image", R.drawable.ic_mm_settings);
+        menuItems.add(settingsItem);
         // =========================================================================================
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem5 = new HashMap<String, Object>();
-        mapItem5.put("name", "Backup");
-        mapItem5.put("desc", getString(R.string.Backup));
-        mapItem5.put("image", R.drawable.ic_mm_backup);
-        menuItems.add(mapItem5);
+        HashMap<String, Object> backupItem = new HashMap<String, Object>();
+        backupItem.put("name", "Backup");
+        backupItem.put("desc", getString(R.string.Backup));
+        backupItem.put("image", R.drawable.ic_mm_backup);
+        menuItems.add(backupItem);
         // =========================================================================================
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem6 = new HashMap<String, Object>();
-        mapItem6.put("name", "Troubleshoot");
-        mapItem6.put("desc", getString(R.string.Troubleshoot));
-        mapItem6.put("image", R.drawable.ic_mm_troubleshoot);
-        menuItems.add(mapItem6);
+        HashMap<String, Object> troubleshootItem = new HashMap<String, Object>();
+        troubleshootItem.put("name", "Troubleshoot");
+        troubleshootItem.put("desc", getString(R.string.Troubleshoot));
+        troubleshootItem.put("image", R.drawable.ic_mm_troubleshoot);
+        menuItems.add(troubleshootItem);
         // =========================================================================================
 
         // add menu item ===========================================================================
-        HashMap<String, Object> mapItem7 = new HashMap<String, Object>();
-        mapItem7.put("name", getString(R.string.info));
-        mapItem7.put("desc", getString(R.string.Info));
-        mapItem7.put("image", R.drawable.ic_mm_info);
-        menuItems.add(mapItem7);
+        HashMap<String, Object> infoItem = new HashMap<String, Object>();
+        infoItem.put("name", getString(R.string.info));
+        infoItem.put("desc", getString(R.string.Info));
+        infoItem.put("image", R.drawable.ic_mm_info);
+        menuItems.add(infoItem);
         // =========================================================================================
 
 
@@ -465,9 +465,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     private boolean isMainMenuList() {
 
-        boolean bSettingsMainMenuList = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("settingsMainMenuList", true);
-
-        return bSettingsMainMenuList;
+        return PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("settingsMainMenuList", true);
     }
 
     private void setOrientationContentView() {
@@ -567,7 +565,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
         boolean ret = false;
 
-        if (Build.VERSION.SDK_INT < 5 && keyCode <= 4 && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode <= KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
             onBackPressed();
 

@@ -1,5 +1,6 @@
 package weldavex.activity;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -198,7 +199,7 @@ public class SettingsActivity extends MenuActivity {
 		updateService();
 	}
 
-	private void showDialog(android.app.Dialog dialog) {
+	private void showDialog(Dialog dialog) {
 
 		dialog.show();
 

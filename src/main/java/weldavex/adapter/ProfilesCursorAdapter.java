@@ -110,13 +110,13 @@ public class ProfilesCursorAdapter extends CursorAdapter {
 			
 			// The stored index is used directly into the icon array, so it must stay within that
 			// array's range.
-			int notificationIconIndex = BlockerService.notificationCallIconResouces[
+			int notificationIcon = BlockerService.notificationCallIconResouces[
             	    cursor.getInt(cursor.getColumnIndex("call_icon_index"))]; 
 			// Title and text appear on two lines of the same view.
 			String notificationTitleAndText = cursor.getString(cursor.getColumnIndex("call_notification_title")) + NEW_LINE;
 			notificationTitleAndText += cursor.getString(cursor.getColumnIndex("call_notification_text"));
             
-			viewHolder.textViewShowNotificationCall.setCompoundDrawablesWithIntrinsicBounds(notificationIconIndex, 0, 0, 0);
+			viewHolder.textViewShowNotificationCall.setCompoundDrawablesWithIntrinsicBounds(notificationIcon, 0, 0, 0);
 	        viewHolder.textViewShowNotificationCall.setCompoundDrawablePadding(5);
 			viewHolder.textViewShowNotificationCall.setText(notificationTitleAndText);
 		}
@@ -162,12 +162,12 @@ public class ProfilesCursorAdapter extends CursorAdapter {
 			viewHolder.textViewShowNotificationSMS.setTextColor(activeColor);
             
 			// Same index rule as calls: msg_icon_index must fall inside the message icon array.
-			int notificationIconIndex = BlockerService.notificationMsgIconResouces[
+			int notificationIcon = BlockerService.notificationMsgIconResouces[
 		        cursor.getInt(cursor.getColumnIndex("msg_icon_index"))]; 
 			String notificationTitleAndText = cursor.getString(cursor.getColumnIndex("msg_notification_title")) + NEW_LINE;
 			notificationTitleAndText += cursor.getString(cursor.getColumnIndex("msg_notification_text"));
 	        
-			viewHolder.textViewShowNotificationSMS.setCompoundDrawablesWithIntrinsicBounds(notificationIconIndex, 0, 0, 0);
+			viewHolder.textViewShowNotificationSMS.setCompoundDrawablesWithIntrinsicBounds(notificationIcon, 0, 0, 0);
 	        viewHolder.textViewShowNotificationSMS.setCompoundDrawablePadding(5);
 			viewHolder.textViewShowNotificationSMS.setText(notificationTitleAndText);
         }

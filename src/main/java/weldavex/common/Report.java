@@ -204,26 +204,26 @@ public class Report {
     }
 
     private void reportITelephony() {
-        ITelephony mITelephony = getITelephony();
+        ITelephony telephonyService = getITelephony();
 
         // Each call is tried on its own, so one failure does not stop the others. 1 means the call
         // returned and 0 means it threw.
-        if(mITelephony != null) {
+        if(telephonyService != null) {
             try {
-                mITelephony.endCall();
+                telephonyService.endCall();
                 add("EC:1");
             } catch (Exception e) {
                 add("EC:0");
                 mException += "ec:" + e.toString();
             }
             try {
-                mITelephony.answerRingingCall();
+                telephonyService.answerRingingCall();
                 add("AC:1");
             } catch (Exception e) {
                 add("AC:0");
             }
             try {
-                mITelephony.setRadio(true);
+                telephonyService.setRadio(true);
                 add("SR:1");
             } catch (Exception e) {
                 add("SR:0");
@@ -231,9 +231,9 @@ public class Report {
 
             // On SDK 21 and above, cancelMissedCallsNotification is not invoked and CM:0 is
             // reported.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    mITelephony.cancelMissedCallsNotification();
+                    telephonyService.cancelMissedCallsNotification();
                     add("CM:1");
                 } catch (Exception e) {
                     add("CM:0");

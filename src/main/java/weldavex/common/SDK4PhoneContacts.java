@@ -38,7 +38,7 @@ public class SDK4PhoneContacts extends PhoneContacts {
     @Override
     public CharSequence[] getContactNumbers(Intent intent) {
         int iNoOfPhoneNumbers = 0;
-        CharSequence[] sTmp = null;
+        CharSequence[] sNumbers = null;
 
         // query needed - location is only on Uri
         Cursor cursor = mContext.getContentResolver().query(intent.getData(), null, null, null, null);
@@ -47,17 +47,17 @@ public class SDK4PhoneContacts extends PhoneContacts {
         // there are no rows.
         if (cursor.moveToFirst()) {
             iNoOfPhoneNumbers = cursor.getCount();
-            sTmp = new CharSequence[iNoOfPhoneNumbers]; 
+            sNumbers = new CharSequence[iNoOfPhoneNumbers]; 
             for (int iLoop = 0; iLoop < iNoOfPhoneNumbers; iLoop++) {
                 int phoneIndex = cursor.getColumnIndex(Contacts.PhonesColumns.NUMBER); 
-                sTmp[iLoop] = cursor.getString(phoneIndex);
+                sNumbers[iLoop] = cursor.getString(phoneIndex);
                 cursor.moveToNext();
             }
         }
 
         cursor.close();
 
-        return sTmp;
+        return sNumbers;
     }
 
     // get name of contact - return name only from contacts

@@ -35,12 +35,12 @@ public class SDK5PhoneContacts extends PhoneContacts {
 			int hasPhoneNumber = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 			// Phone rows are matched by LOOKUP_KEY rather than the contact's row id, so each
 			// matching Phone row gives one number.
-			String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+			String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 			if (hasPhoneNumber > 0) {
 				/* Get all phone numbers for the contact*/
 				ContentResolver contentResolver = mContext.getContentResolver();
 				Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
-						ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY + " = ?", new String[]{id}, null);
+						ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY + " = ?", new String[]{lookupKey}, null);
 				int noOfPhoneNumbers = phones.getCount();
 				// Sized to the Phone row count so the loop fills it exactly; it is empty if no
 				// rows match, and null is returned when the contact row is missing or
@@ -68,12 +68,12 @@ public class SDK5PhoneContacts extends PhoneContacts {
 				// Uri.encode escapes characters such as '+' or '#' so the number stays a single
 				// path segment of the filter URI.
 				Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(phoneNumber));
-				String[] mPhoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME };
-				Cursor cursor = mContext.getContentResolver().query(lookupUri,mPhoneNumberProjection, null, null, null);
-				int mPhoneNumberSize = cursor.getCount();
+				String[] phoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME };
+				Cursor cursor = mContext.getContentResolver().query(lookupUri,phoneNumberProjection, null, null, null);
+				int phoneNumberSize = cursor.getCount();
 				// Only the first match's display name is returned; null for a null number, no
 				// match, or any exception during the lookup.
-				if(mPhoneNumberSize>0){
+				if(phoneNumberSize>0){
 					cursor.moveToFirst();
 					phonenumberContact = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				}

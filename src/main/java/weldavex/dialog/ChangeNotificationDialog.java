@@ -151,9 +151,9 @@ public class ChangeNotificationDialog extends CustomDialog implements View.OnCli
 	}
 	
 	private void setLayouCheckBox(int layoutId,boolean value){
-		View LayoutEntry = (View)findViewById(layoutId);  
-		LayoutEntry.setOnClickListener(this);  
-		CheckBox checkBox = (CheckBox)LayoutEntry.findViewById(R.id.CheckBox);
+		View layoutEntry = findViewById(layoutId);  
+		layoutEntry.setOnClickListener(this);  
+		CheckBox checkBox = (CheckBox)layoutEntry.findViewById(R.id.CheckBox);
 		checkBox.setChecked(value);
 	}
 	
@@ -165,14 +165,14 @@ public class ChangeNotificationDialog extends CustomDialog implements View.OnCli
 	}
 	
 	private void toggleLayouCheckBox(int layoutId){
-		View LayoutEntry = (View)findViewById(layoutId);  
-		CheckBox checkBox = (CheckBox)LayoutEntry.findViewById(R.id.CheckBox);
+		View layoutEntry = findViewById(layoutId);  
+		CheckBox checkBox = (CheckBox)layoutEntry.findViewById(R.id.CheckBox);
 		checkBox.toggle();
 	}
 	
 	private boolean getLayouCheckBox(int layoutId){
-		View LayoutEntry = (View)findViewById(layoutId);  
-		CheckBox checkBox = (CheckBox)LayoutEntry.findViewById(R.id.CheckBox);
+		View layoutEntry = findViewById(layoutId);  
+		CheckBox checkBox = (CheckBox)layoutEntry.findViewById(R.id.CheckBox);
 		return checkBox.isChecked();
 	}
 	

@@ -89,8 +89,8 @@ public class CustomAlert extends Dialog implements View.OnClickListener,AdapterV
         // 480x800 that is 432 px.
         int pxAlertWidth = dm.heightPixels > dm.widthPixels ? dm.widthPixels : dm.heightPixels;
         pxAlertWidth = (int)(pxAlertWidth * 0.9);
-        LinearLayout AlertLayout = (LinearLayout)findViewById(R.id.layoutAlertDialog);
-		AlertLayout.setLayoutParams(new FrameLayout.LayoutParams(pxAlertWidth, FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER));
+        LinearLayout alertLayout = (LinearLayout)findViewById(R.id.layoutAlertDialog);
+		alertLayout.setLayoutParams(new FrameLayout.LayoutParams(pxAlertWidth, FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER));
 	}
 	
 	@Override
@@ -229,7 +229,7 @@ public class CustomAlert extends Dialog implements View.OnClickListener,AdapterV
     	int flag = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(SHOW_FLAGS_PREF, 0);
     	flag = flag & id;
     	// With no stored preference the mask is 0, so every alert is shown.
-    	return flag == 0 ? true: false;
+    	return flag == 0;
     }
     
     /**

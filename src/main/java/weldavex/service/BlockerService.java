@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -600,7 +601,7 @@ public class BlockerService extends Service {
 	/**
 	 * Records the last call for the troubleshoot report.
 	 */
-	public void storeLastCallInfo(String number, android.os.Bundle extras, int line) {
+	public void storeLastCallInfo(String number, Bundle extras, int line) {
 
 		SharedPreferences.Editor editPrefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
