@@ -218,20 +218,20 @@ public class BlockActionThread extends Thread{
 			matchBlockString += "Outgoing";
 		}
 		
-		DataBase mDbHelper = new DataBase(mContext);
+		DataBase dbHelper = new DataBase(mContext);
 
 		// Without a blacklist key, the raw number is used to look up the contact.
 		if(phoneKey == null){
 			phoneKey = mPhoneNumber;
 		}
-		long contactId = mDbHelper.findContactIDByPhoneKey(phoneKey, BlockerService.mActiveProfile.id);  //get contactID based on phoneKey and activeProfile id
+		long contactId = dbHelper.findContactIDByPhoneKey(phoneKey, BlockerService.mActiveProfile.id);  //get contactID based on phoneKey and activeProfile id
 		// Contacts not found are always logged; found ones follow their own log setting.
 		if(contactId > 0){ //if we find contact
-			bLogItem = mDbHelper.isLogEnabled(contactId);
+			bLogItem = dbHelper.isLogEnabled(contactId);
 		}		
 		if(true == bLogItem){
-			contactName = getContactName(mDbHelper, phoneKey);
-			bSuccess = mDbHelper.addBlockedItem(mItemType, mPhoneNumber, contactName, mMsg, when, matchBlockString);
+			contactName = getContactName(dbHelper, phoneKey);
+			bSuccess = dbHelper.addBlockedItem(mItemType, mPhoneNumber, contactName, mMsg, when, matchBlockString);
 				if(true == bSuccess){ //refresh blocked activity
 				Intent intent = new Intent(BlockedActivity.REFRESH_BLOCKED_ACTIVITY);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -239,7 +239,7 @@ public class BlockActionThread extends Thread{
 		}
 		
 		// Reached on every path, so the helper is always closed.
-		mDbHelper.close(); 
+		dbHelper.close(); 
 		
 		return bSuccess;
 	}
@@ -259,9 +259,9 @@ public class BlockActionThread extends Thread{
 		
 		notification.setLatestEventInfo(mContext, title, text, contentIntent);
 		
-		NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 1 makes each new notification replace the previous one.
-		mNotifyManager.notify(1, notification);
+		notifyManager.notify(1, notification);
 	}
 	
 	
@@ -296,9 +296,9 @@ public class BlockActionThread extends Thread{
 				phoneKey = BlockerService.getBlacklistKeyNumber(mPhoneNumber);
 			}
 			
-			DataBase mDbHelper = new DataBase(mContext);
-			ContentValues blockedContact = mDbHelper.getContactsDetails(phoneKey);
-			mDbHelper.close();
+			DataBase dbHelper = new DataBase(mContext);
+			ContentValues blockedContact = dbHelper.getContactsDetails(phoneKey);
+			dbHelper.close();
 			
 			if(null != blockedContact){			
 				String msg = null;
